@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.AsyncTask;
 import android.widget.ArrayAdapter;
 
+import org.apache.commons.collections4.bidimap.DualHashBidiMap;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -37,33 +38,33 @@ public final class CityCodesLoader
 
 	private static AnalyticsLogger errorLogger;
 	
-	public static org.apache.a.a.a.a_2<String, String> cityNameTranslations = new org.apache.a.a.a.a_2<String, String>() {
+	public static DualHashBidiMap<String, String> cityNameTranslations = new DualHashBidiMap<String, String>() {
 		{
-			a("София", "Sofia");
-			a("Пловдив", "Plovdiv");
-			a("Бургас", "Burgas");
-			a("Велико Търново", "Veliko Tarnovo");
-			a("Плевен", "Pleven");
-			a("Банско", "Bansko");
-			a("Благоевград", "Blagoevgrad");
-			a("Видин", "Vidin");
-			a("Силистра", "Silistra");
-			a("Русе", "Ruse");
-			a("Пазарджик", "Pazardzhik");
-			a("Стара Загора", "Stara Zagora");
-			a("Враца", "Vratsa");
-			a("Ямбол", "Yambl");
-			a("Слънчев бряг", "Sunny Beach");
-			a("Албена", "Albena");
-			a("Казанлък", "Kazanluk");
-			a("Асеновград", "Asenovgrad");
-			a("Петрич", "Petrich");
-			a("Добрич", "Dobrich");
-			a("Сливен", "Sliven");
-			a("Карлово", "Karlovo");
-			a("Варна", "Varna");
-			a("Дупница", "Dupnica");
-			a("Самоков", "Samokov");
+			put("София", "Sofia");
+			put("Пловдив", "Plovdiv");
+			put("Бургас", "Burgas");
+			put("Велико Търново", "Veliko Tarnovo");
+			put("Плевен", "Pleven");
+			put("Банско", "Bansko");
+			put("Благоевград", "Blagoevgrad");
+			put("Видин", "Vidin");
+			put("Силистра", "Silistra");
+			put("Русе", "Ruse");
+			put("Пазарджик", "Pazardzhik");
+			put("Стара Загора", "Stara Zagora");
+			put("Враца", "Vratsa");
+			put("Ямбол", "Yambol");
+			put("Слънчев бряг", "Sunny Beach");
+			put("Албена", "Albena");
+			put("Казанлък", "Kazanluk");
+			put("Асеновград", "Asenovgrad");
+			put("Петрич", "Petrich");
+			put("Добрич", "Dobrich");
+			put("Сливен", "Sliven");
+			put("Карлово", "Karlovo");
+			put("Варна", "Varna");
+			put("Дупница", "Dupnica");
+			put("Самоков", "Samokov");
 		}
 	};
 	

@@ -21,7 +21,7 @@ import com.crashlytics.android.core.CrashlyticsCore;
 import io.fabric.sdk.android.Fabric;
 
 /**
- * Bound service that keeps the last known location and exposes it through ILocationService.
+ * Bound service that keeps the last known location and exposes it through LocalisationInterface.
  */
 public class LocalisationService extends Service {
 
@@ -53,7 +53,7 @@ public class LocalisationService extends Service {
         }
     };
 
-    public final ILocationService.Stub binder = new ILocationService.Stub() {
+    public final LocalisationInterface.Stub binder = new LocalisationInterface.Stub() {
         @Override
         public Location getLocation() {
             // Null until locationTask has read a last known location.

@@ -26,7 +26,7 @@ public class SMSNotificationReceiver extends BroadcastReceiver {
             }
 
             if (eventLogger != null) {
-                AnalyticsLogger.logContentViewEvent(SMSActivity.firebaseAnalytics, SMSActivity.tracker, "Button pressed", "Send SMS from Resend SMS from notification", "send_sms_from_notification");
+                AnalyticsLogger.logContentViewEvent(SMSActivity.tracker, SMSActivity.firebaseAnalytics, "Button pressed", "Send SMS from Resend SMS from notification", "send_sms_from_notification");
             }
             // If SMSActivity is alive, the SMS is sent directly. Otherwise the activity is
             // launched with the SEND_SMS_SHORTCUT action and the "SendSms" extra.

@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.IBinder;
 import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
 import java.util.concurrent.TimeUnit;
@@ -208,7 +209,7 @@ public class SMSNotificationService extends Service {
             notificationBuilder = new Notification.Builder(this, defaultChannelId);
             notificationBuilder.setBadgeIconType(Notification.BADGE_ICON_LARGE);
             notificationBuilder.setColorized(true);
-            notificationBuilder.setColor(android.support.v4.a.a_2.a(getApplicationContext()));
+            notificationBuilder.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
         } else {
             notificationBuilder = new Notification.Builder(this);
             if (Build.VERSION.SDK_INT >= 16) {
@@ -265,18 +266,17 @@ public class SMSNotificationService extends Service {
 
         /***
          * Tapping the notification opens SMSActivity with
-         * SendSMSByNotificationActivity's parent stack behind it.
+         * its parent stack behind it.
          */
 
         Intent pendingIntent = new Intent(this, SMSActivity.class);
 
         // This is for the back stack so the activity can be parented correctly.
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
-        // Parents declared for SendSMSByNotificationActivity go under SMSActivity on the back
-        // stack.
-        stackBuilder.addParentStack(SendSMSByNotificationActivity.class);
+        // Parents declared for SMSActivity go under it on the back stack.
+        stackBuilder.addParentStack(SMSActivity.class);
         stackBuilder.addNextIntent(pendingIntent);
-        notificationBuilder.setContentIntent(stackBuilder.a());
+        notificationBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
 
         // The action buttons are added only from API 16.
         if (Build.VERSION.SDK_INT >= 16) {

@@ -59,7 +59,7 @@ public class SMSSentJobService extends JobService {
                     SMSActivity.smsSentFromDefaultApp = true;
 
                     if (eventLogger != null) {
-                        AnalyticsLogger.logContentViewEvent(SMSActivity.firebaseAnalytics, SMSActivity.tracker, "Button pressed", "Send SMS from default SMS app", "send_sms_from_default_sms_app");
+                        AnalyticsLogger.logContentViewEvent(SMSActivity.tracker, SMSActivity.firebaseAnalytics, "Button pressed", "Send SMS from default SMS app", "send_sms_from_default_sms_app");
                     }
                     SMSActivity.instance.onSmsSent();
                     // Built and scheduled again because each content trigger fires only once.

@@ -356,7 +356,7 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
 					if (cityObject != null)
 					{
 					String cityName = cityObject.toString();
-					translatedCity = CityCodesLoader.cityNameTranslations.a(cityName);
+					translatedCity = CityCodesLoader.cityNameTranslations.get(cityName);
 					}
 					}
 					else
@@ -369,7 +369,7 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
 						if (cityObject != null)
 						{
 						String cityName = cityObject.toString();
-						translatedCity = CityCodesLoader.cityNameTranslations.b(cityName);
+						translatedCity = CityCodesLoader.cityNameTranslations.getKey(cityName);
 						}
 					}
 				}
