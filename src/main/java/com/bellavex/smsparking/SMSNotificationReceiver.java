@@ -34,7 +34,7 @@ public class SMSNotificationReceiver extends BroadcastReceiver {
                 SMSActivity.instance.sendSms();
             } else {
                 Intent sendSmsShortcutIntent = new Intent(context, SMSActivity.class);
-                sendSmsShortcutIntent.putExtra("SendSms", "SendSms").setAction("SEND_SMS_SHORTCUT");
+                sendSmsShortcutIntent.putExtra("SendSms", "SendSms").setAction("SEND_SMS_SHORTCUT").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (Build.VERSION.SDK_INT >= 16) {
                     context.startActivity(sendSmsShortcutIntent);
                 }
