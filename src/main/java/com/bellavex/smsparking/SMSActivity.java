@@ -128,10 +128,9 @@ public class SMSActivity extends AppCompatActivity {
         Object city = citySpinner.getItemAtPosition(position);
         if (city == null) {
             // The prompt row: a new city list after a language switch chooses the city chosen
-            // before, under its translated name.
+            // before, under its translated name, until the user chooses another.
             selectedCityPosition = 0;
             if (SettingsFragment.languageChanged) {
-                SettingsFragment.languageChanged = false;
                 for (int i = 1; i < citySpinner.getCount(); i++) {
                     if (citySpinner.getItemAtPosition(i).equals(SettingsFragment.translatedCity)) {
                         selectedCityPosition = i;
@@ -149,6 +148,7 @@ public class SMSActivity extends AppCompatActivity {
         if (position == selectedCityPosition) {
             return;
         }
+        SettingsFragment.languageChanged = false;
         if (parkingZoneCodes[1].isEmpty()) {
             selectedCityPosition = position;
             parkingZoneEditText.setText(parkingZoneCodes[0]);
