@@ -2,9 +2,11 @@ package com.bellavex.smsparking;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
@@ -43,6 +45,17 @@ final class AppHost {
         return open(shadowOf(splash).getNextStartedActivity());
     }
 
+    /** Starts the app with SEND_SMS granted, the car number typed and Varna chosen. */
+    static ActivityController<SMSActivity> startReadyToSend(String carNumber) throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
+        ActivityController<SMSActivity> controller = startApp();
+        ((EditText) controller.get().findViewById(R.id.editText_car_number)).setText(carNumber);
+        chooseCity("Varna");
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        return controller;
+    }
+
     /** Opens the activity that the intent names, as the system would. */
     @SuppressWarnings("unchecked")
     static <T extends Activity> ActivityController<T> open(Intent intent) {
@@ -58,6 +71,18 @@ final class AppHost {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Chooses the city in the main screen's spinner, as a tap in its list does. */
+    static void chooseCity(String city) {
+        for (int i = 1; i < SMSActivity.citySpinner.getCount(); i++) {
+            if (SMSActivity.citySpinner.getItemAtPosition(i).equals(city)) {
+                SMSActivity.citySpinner.setSelection(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no city " + city);
     }
 
     static String text(Activity activity, int id) {
