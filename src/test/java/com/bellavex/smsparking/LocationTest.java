@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.IBinder;
@@ -69,12 +70,17 @@ public class LocationTest {
     }
 
     @Test
-    public void withoutPermissionItAsksThroughMainScreenAndHasNoLocation() throws Exception {
+    public void withoutPermissionItAsksThroughMainScreenAndReadsOnceGiven() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
         LocalisationService service = startLocationService();
 
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(SMSActivity.instance).getLastRequestedPermission().requestedPermissions[0]);
         assertNull(readLocation(service.onBind(new Intent(app, LocalisationService.class))));
+
+        // Once given, the service reads the location again.
+        SMSActivity.instance.onRequestPermissionsResult(210, new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
+                new int[] { PackageManager.PERMISSION_GRANTED });
+        assertEquals(LocalisationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 }
