@@ -164,7 +164,7 @@ public class SMSActivity extends AppCompatActivity {
         if (!preferences.getBoolean("checkbox_telephone_number_colorization_preference", true)) {
             parkingZoneEditText.setTextColor(defaultTelephoneColors);
         } else if (parkingZoneEditText.getText().toString().equals(parkingZoneCodes[1])) {
-            parkingZoneEditText.setTextColor(Color.GREEN);
+            parkingZoneEditText.setTextColor(Color.rgb(0, 128, 0));
         } else {
             parkingZoneEditText.setTextColor(Color.BLUE);
         }

@@ -105,7 +105,7 @@ public class SettingsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.idle();
-        assertEquals(Color.GREEN, telephone.getCurrentTextColor());
+        assertEquals(Color.rgb(0, 128, 0), telephone.getCurrentTextColor());
         AppHost.chooseCity("Varna");
         assertEquals(Color.BLUE, telephone.getCurrentTextColor());
 
