@@ -50,13 +50,14 @@ public class LocalisationService extends Service {
 
         @Override
         public void onLocationChanged(Location location) {
+            lastLocation = location;
         }
     };
 
     public final LocalisationInterface.Stub binder = new LocalisationInterface.Stub() {
         @Override
         public Location getLocation() {
-            // Null until locationTask has read a last known location.
+            // Null until locationTask has read a last known location or an update has come.
             return lastLocation;
         }
     };
@@ -129,8 +130,8 @@ public class LocalisationService extends Service {
         @Override
         public void run() {
 
-            // Each task runs on a new thread, so prepare is called once per thread.
-            // requestLocationUpdates without a Looper argument needs one on the calling thread.
+            // Each task runs on a new thread, so prepare is called once per thread. The thread ends
+            // with the task, so the updates are delivered on the main looper.
             Looper.prepare();
             refreshRateInMilliSeconds =  startIntent.getIntExtra("", -1);
 
@@ -162,16 +163,17 @@ public class LocalisationService extends Service {
                     return;
                 }
 
-                if (locationManager != null) {
+                // With every provider disabled there is no provider to read from.
+                if (locationManager != null && provider != null) {
                     lastLocation = locationManager.getLastKnownLocation(provider);
                 }
-                // Updates are requested only when a last known location exists. Without one, no
-                // listener is registered.
-                if (lastLocation != null) {
+                // Updates are requested with or without a last known location, so the listener
+                // gets one when none is cached.
+                if (provider != null) {
                     if (locationManager != null) {
                         // A minimum distance of 0 means only the time interval limits how often
                         // updates arrive.
-                        locationManager.requestLocationUpdates(provider, refreshRateInMilliSeconds, 0, locationListener);
+                        locationManager.requestLocationUpdates(provider, refreshRateInMilliSeconds, 0, locationListener, Looper.getMainLooper());
                     }
                 }
             }

@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.Set;
+
 /** Job 10: the main screen's location service and what a bound client reads from it. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
@@ -34,11 +36,13 @@ public class LocationTest {
         assertEquals(LocalisationService.class.getName(), started.getComponent().getClassName());
         ServiceController<LocalisationService> controller = Robolectric.buildService(LocalisationService.class, started).create();
         LocalisationService service = controller.get();
+        // Waits for the thread that runs the location task.
+        Set<Thread> running = Thread.getAllStackTraces().keySet();
         service.onStartCommand(started, 0, 1);
-        // The task ends with a location read or a permission asked for.
-        for (int waited = 0; waited < 5000 && service.lastLocation == null
-                && shadowOf(SMSActivity.instance).getLastRequestedPermission() == null; waited += 10) {
-            Thread.sleep(10);
+        for (Thread task : Thread.getAllStackTraces().keySet()) {
+            if (!running.contains(task)) {
+                task.join(5000);
+            }
         }
         return service;
     }
@@ -67,6 +71,19 @@ public class LocationTest {
         Location read = readLocation(service.onBind(new Intent(app, LocalisationService.class)));
         assertEquals(42.6977, read.getLatitude(), 1e-9);
         assertEquals(23.3219, read.getLongitude(), 1e-9);
+    }
+
+    @Test
+    public void withNoCachedLocationTheNextUpdateIsRead() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+
+        LocalisationService service = startLocationService();
+        Location update = new Location(LocationManager.GPS_PROVIDER);
+        update.setLatitude(43.2141);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(update);
+        AppHost.idle();
+
+        assertEquals(43.2141, readLocation(service.onBind(new Intent(app, LocalisationService.class))).getLatitude(), 1e-9);
     }
 
     @Test
