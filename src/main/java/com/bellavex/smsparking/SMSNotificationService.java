@@ -182,6 +182,11 @@ public class SMSNotificationService extends Service {
 
     @Override
     public void onDestroy() {
+        // The timer is static, so it would go on posting the notification after the service ends.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
 
         if (notificationManager != null) {
             // 1 is notificationId.

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 
@@ -124,6 +125,19 @@ public class NotificationTest {
         assertNull(SMSNotificationService.countDownTimer);
         assertEquals(0, SMSNotificationService.remainingSeconds);
         assertTrue(shadowOf(service).isStoppedBySelf());
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(manager).size());
+    }
+
+    @Test
+    public void stopRequestEndsTheCountdownWithTheService() throws Exception {
+        ServiceController<SMSNotificationService> controller = Robolectric.buildService(SMSNotificationService.class,
+                new Intent(app, SMSNotificationService.class).putExtra("request_stop", true)).create().startCommand(0, 1);
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+
+        assertNull(SMSNotificationService.countDownTimer);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(manager).size());
     }
