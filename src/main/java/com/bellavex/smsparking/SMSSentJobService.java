@@ -24,7 +24,7 @@ public class SMSSentJobService extends JobService {
     private final Handler handler = new Handler();
     private Runnable jobRunnable;
     private JobParameters jobParams;
-    private AnalyticsLogger eventLogger;
+    private AnalyticsLogger eventLogger = new AnalyticsLogger();
 
     public static void buildJobInfo(Context context) {
         JobInfo.Builder jobBuilder = new JobInfo.Builder(jobId, new ComponentName(context, SMSSentJobService.class.getName()));
@@ -61,7 +61,11 @@ public class SMSSentJobService extends JobService {
                     if (eventLogger != null) {
                         AnalyticsLogger.logContentViewEvent(SMSActivity.tracker, SMSActivity.firebaseAnalytics, "Button pressed", "Send SMS from default SMS app", "send_sms_from_default_sms_app");
                     }
-                    SMSActivity.instance.onSmsSent();
+                    // Without a main screen there is no countdown to restart, but the job is still
+                    // scheduled again and finished.
+                    if (SMSActivity.instance != null) {
+                        SMSActivity.instance.onSmsSent();
+                    }
                     // Built and scheduled again because each content trigger fires only once.
                     buildJobInfo(SMSSentJobService.this);
                     scheduleJob(SMSSentJobService.this);

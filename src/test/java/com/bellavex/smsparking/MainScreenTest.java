@@ -176,6 +176,19 @@ public class MainScreenTest {
     }
 
     @Test
+    public void smsJobAfterMainScreenClosedIsScheduledAgainAndFinished() throws Exception {
+        AppHost.startApp().pause().stop().destroy();
+        SMSSentJobService job = Robolectric.buildService(SMSSentJobService.class).create().get();
+
+        job.onStartJob(null);
+        AppHost.idle();
+
+        assertTrue(shadowOf(job).getIsJobFinished());
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(Uri.parse("content://sms"), scheduler.getPendingJob(SMSSentJobService.jobId).getTriggerContentUris()[0].getUri());
+    }
+
+    @Test
     public void smsObserverBelowApi24CallsOnSmsSent() throws Exception {
         AppHost.startReadyToSend("CA1234AB").get();
         SMSActivity.smsSentFromDefaultApp = false;
