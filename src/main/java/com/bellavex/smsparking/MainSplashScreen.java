@@ -47,7 +47,7 @@ public class MainSplashScreen extends Activity {
          * so the UI is displayed appropriately
          */
         if (currentLanguage.equals("English")) {
-            setLocale("en_US");
+            setLocale("en");
         } else if (currentLanguage.equals("Български") || currentLanguage.equals("Bulgarian")) {
             setLocale("bg");
         }
@@ -94,9 +94,12 @@ public class MainSplashScreen extends Activity {
                 Thread.sleep(splashDelaySeconds * 1000);
             } catch (Exception e) {
             }
-            // Runs on the delay thread, after the sleep, whether or not it completed.
-            Intent intent = new Intent(MainSplashScreen.this, SMSActivity.class);
-            startActivity(intent);
+            // Runs on the delay thread, after the sleep, whether or not it completed. After a back
+            // press the user has left, so the main screen is not started.
+            if (!backPressed) {
+                Intent intent = new Intent(MainSplashScreen.this, SMSActivity.class);
+                startActivity(intent);
+            }
             MainSplashScreen.this.finish();
         }
     }

@@ -64,6 +64,18 @@ public class MainScreenTest {
     }
 
     @Test
+    public void backOnSplashLeavesWithoutOpeningMainScreen() throws Exception {
+        AppHost.newProcess();
+        MainSplashScreen splash = AppHost.<MainSplashScreen>open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).get();
+
+        splash.onBackPressed();
+        Thread.sleep(2200);
+
+        assertTrue(splash.isFinishing());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
     public void cityListIsSortedBehindPromptRow() throws Exception {
         AppHost.startApp();
 
