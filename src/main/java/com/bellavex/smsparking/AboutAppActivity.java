@@ -74,13 +74,16 @@ public class AboutAppActivity extends AppCompatActivity {
         // title and locale as they are.
         if (language.equals("English")) {
             setTitle("About");
-            LocaleHelper.setLocale(this, "en_US");
+            LocaleHelper.setLocale(this, "en");
         } else if (language.equals("Български") || language.equals("Bulgarian")) {
             setTitle("За приложението");
             LocaleHelper.setLocale(this, "bg");
         }
 
         setContentView(R.layout.activity_about_app_settings);
+        // The layout is inflated again, so the new text view needs its own LinkMovementMethod.
+        privacyPolicyView = (TextView) findViewById(R.id.textView_privacy_policy);
+        privacyPolicyView.setMovementMethod(LinkMovementMethod.getInstance());
 
         onPrepareOptionsMenu(menu);
 

@@ -1,6 +1,7 @@
 package com.bellavex.smsparking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,8 +15,10 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.text.method.LinkMovementMethod;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -121,6 +124,7 @@ public class SettingsTest {
     public void aboutOpensPrivacyPolicyOrAsksForBrowser() throws Exception {
         AboutAppActivity about = openFromMenu(AppHost.startApp(), R.id.action_about);
         assertEquals("About", about.getTitle().toString());
+        assertTrue(((TextView) about.findViewById(R.id.textView_privacy_policy)).getMovementMethod() instanceof LinkMovementMethod);
 
         about.findViewById(R.id.textView_privacy_policy).performClick();
         Intent browser = shadowOf(about).getNextStartedActivity();
