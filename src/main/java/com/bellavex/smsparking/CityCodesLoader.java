@@ -36,7 +36,7 @@ public final class CityCodesLoader
 
 	public static JSONArray cityCodesJson;
 
-	private static AnalyticsLogger errorLogger;
+	private static AnalyticsLogger errorLogger = new AnalyticsLogger();
 	
 	public static DualHashBidiMap<String, String> cityNameTranslations = new DualHashBidiMap<String, String>() {
 		{

@@ -227,7 +227,7 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
 		if (currentLanguage.equals("English"))
 		{
 			getActivity().setTitle("Settings");
-			applyLocale("en_US");
+			applyLocale("en");
 		}
 		else if (currentLanguage.equals("Български") || currentLanguage.equals("Bulgarian"))
 		{
