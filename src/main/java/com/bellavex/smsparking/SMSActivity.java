@@ -241,14 +241,11 @@ public class SMSActivity extends AppCompatActivity {
     }
 
     /**
-     * Restarts the countdown notification, which adds an hour to the time left.
+     * Restarts the countdown notification, which adds an hour to the time left. Stopping the
+     * service cancels its running timer.
      */
     public void onSmsSent() {
         if (preferences.getBoolean("checkbox_sms_notification_preference", true)) {
-            if (SMSNotificationService.countDownTimer != null) {
-                SMSNotificationService.countDownTimer.cancel();
-                SMSNotificationService.countDownTimer = null;
-            }
             Intent notificationIntent = new Intent(this, SMSNotificationService.class);
             stopService(notificationIntent);
             ContextCompat.startForegroundService(this, notificationIntent);
