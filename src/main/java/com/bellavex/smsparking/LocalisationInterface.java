@@ -34,11 +34,11 @@ public interface LocalisationInterface extends IInterface
 		public boolean onTransact(int code, Parcel data, Parcel reply,
 				int flags) throws RemoteException
 		{
-			// The reply layout for code 1 is the no-exception header, then 1 followed by the
+			// The reply layout for getLocation is the no-exception header, then 1 followed by the
 			// Location parcel, or 0 when there is no location. The caller must read in this order.
 			switch (code)
 			{
-			case 1:
+			case FIRST_CALL_TRANSACTION:
 			{
 				data.enforceInterface(
 						"com.bellavex.smsparking.LocalisationAidlInterface");

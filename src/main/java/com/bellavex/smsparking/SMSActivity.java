@@ -225,7 +225,7 @@ public class SMSActivity extends AppCompatActivity {
         if (sendBySmsApp) {
             // The watcher calls onSmsSent() once the SMS app has sent the message.
             smsSentFromDefaultApp = false;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 SMSSentJobService.buildJobInfo(this);
                 SMSSentJobService.scheduleJob(this);
             } else {

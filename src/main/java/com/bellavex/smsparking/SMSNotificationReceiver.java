@@ -35,7 +35,7 @@ public class SMSNotificationReceiver extends BroadcastReceiver {
             } else {
                 Intent sendSmsShortcutIntent = new Intent(context, SMSActivity.class);
                 sendSmsShortcutIntent.putExtra("SendSms", "SendSms").setAction("SEND_SMS_SHORTCUT").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     context.startActivity(sendSmsShortcutIntent);
                 }
             }

@@ -189,8 +189,7 @@ public class SMSNotificationService extends Service {
         }
 
         if (notificationManager != null) {
-            // 1 is notificationId.
-            notificationManager.cancel(1);
+            notificationManager.cancel(notificationId);
         }
 
         // stop foreground to allow the service to exit cleanly
@@ -217,15 +216,15 @@ public class SMSNotificationService extends Service {
             notificationBuilder.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
         } else {
             notificationBuilder = new Notification.Builder(this);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 notificationBuilder.setPriority(Notification.PRIORITY_DEFAULT);
             }
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             notificationBuilder.setCategory(Notification.CATEGORY_ALARM);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
         }
 
@@ -258,7 +257,7 @@ public class SMSNotificationService extends Service {
                 notificationBuilder.setChannelId(highPriorityChannelId);
             } else {
                 notificationBuilder.setSound(uri);
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
                 }
                 notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
@@ -284,7 +283,7 @@ public class SMSNotificationService extends Service {
         notificationBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
 
         // The action buttons are added only from API 16.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Intent intent = new Intent(getApplicationContext(), SMSNotificationReceiver.class);
             intent.setAction("Resend SMS");
             Bundle bundle = new Bundle();
@@ -314,7 +313,7 @@ public class SMSNotificationService extends Service {
         notification = notificationBuilder.build();
 
         // Same id as startForeground, so the notification is updated in place.
-        notificationManager.notify(1, notification);
+        notificationManager.notify(notificationId, notification);
     }
 
     @Override

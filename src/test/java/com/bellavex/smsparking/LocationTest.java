@@ -47,12 +47,12 @@ public class LocationTest {
         return service;
     }
 
-    /** Transaction 1 of LocalisationInterface, as a bound client's proxy makes it. */
+    /** LocalisationInterface's getLocation transaction, as a bound client's proxy makes it. */
     private static Location readLocation(IBinder binder) throws Exception {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         data.writeInterfaceToken("com.bellavex.smsparking.LocalisationAidlInterface");
-        binder.transact(1, data, reply, 0);
+        binder.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
         reply.setDataPosition(0);
         reply.readException();
         return reply.readInt() == 0 ? null : Location.CREATOR.createFromParcel(reply);
