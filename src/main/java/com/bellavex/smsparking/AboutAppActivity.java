@@ -38,8 +38,7 @@ public class AboutAppActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about_app_settings);
-        privacyPolicyView = (TextView) findViewById(R.id.textView_privacy_policy);
-        String privacyPolText = getResources().getString(R.string.privacy_policy_text);
+        privacyPolicyView = findViewById(R.id.textView_privacy_policy);
         // Without LinkMovementMethod, link spans in this text view are drawn but do nothing when
         // tapped.
         privacyPolicyView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -82,7 +81,7 @@ public class AboutAppActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_about_app_settings);
         // The layout is inflated again, so the new text view needs its own LinkMovementMethod.
-        privacyPolicyView = (TextView) findViewById(R.id.textView_privacy_policy);
+        privacyPolicyView = findViewById(R.id.textView_privacy_policy);
         privacyPolicyView.setMovementMethod(LinkMovementMethod.getInstance());
 
         onPrepareOptionsMenu(menu);

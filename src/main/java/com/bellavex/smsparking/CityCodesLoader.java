@@ -100,7 +100,6 @@ public final class CityCodesLoader
 		// The map is rebuilt from scratch, so a reload after a language change drops the names
 		// from the old language. Entries sharing a city name are merged in file order, so two
 		// "Sofia" rows give a list of two phones.
-		cityTelephones = null;
 		cityTelephones = new HashMap<>();
 		
 		// Every entry must have "city" and "telephone" keys, because a missing one throws from

@@ -76,7 +76,6 @@ public class MainSplashScreen extends Activity {
 
         Configuration configuration = getApplicationContext().getResources().getConfiguration();
         configuration.locale = newLocale;
-        Locale currentConfigurationLocale = configuration.locale;
         // Setting the default locale affects formatting across the whole process, not only this
         // activity's resources.
         Locale.setDefault(newLocale);

@@ -76,10 +76,10 @@ public class SMSActivity extends AppCompatActivity {
         tracker = GoogleAnalytics.getInstance(this).newTracker("UA-00000000-0");
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
-        carNumberEditText = (EditText) findViewById(R.id.editText_car_number);
+        carNumberEditText = findViewById(R.id.editText_car_number);
         carNumberEditText.setText(preferences.getString("edittext_car_num_preference", ""));
 
-        parkingZoneEditText = (EditText) findViewById(R.id.editText_telephone_number);
+        parkingZoneEditText = findViewById(R.id.editText_telephone_number);
         defaultTelephoneColors = parkingZoneEditText.getTextColors();
         parkingZoneEditText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -104,7 +104,7 @@ public class SMSActivity extends AppCompatActivity {
             }
         });
 
-        citySpinner = (Spinner) findViewById(R.id.spinner_city);
+        citySpinner = findViewById(R.id.spinner_city);
         citySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

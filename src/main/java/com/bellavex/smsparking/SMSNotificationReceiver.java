@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.os.Bundle;
 
 /**
  * Handles the two action buttons of the countdown notification: "Resend SMS" and "Dismiss".
@@ -14,7 +13,6 @@ public class SMSNotificationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        Bundle extras = intent.getExtras();
         String action = intent.getAction();
 
         if (action != null && action.equals("Resend SMS")) {

@@ -199,7 +199,7 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
 	
 	private void applyLocale(String language)
 	{
-		LocaleHelper.setLocale((AppSettingsActivity) getActivity(), language);
+		LocaleHelper.setLocale(getActivity(), language);
 	}
 	
 	/**
@@ -278,7 +278,7 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
 				}
 				if (viewSmsActivity != null)
 				{
-					carNumEditText = (EditText) viewSmsActivity.findViewById(R.id.editText_car_number);
+					carNumEditText = viewSmsActivity.findViewById(R.id.editText_car_number);
 				}
 				
 				if (carNumEditText != null)
