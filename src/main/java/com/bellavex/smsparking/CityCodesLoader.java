@@ -138,21 +138,19 @@ public final class CityCodesLoader
 		citiesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 	}
 	
-	static final class CityCodesLoadTask extends AsyncTask
+	static final class CityCodesLoadTask extends AsyncTask<String, Void, JSONArray>
 	{
 		@Override
-		protected final Object doInBackground(Object[] params)
+		protected final JSONArray doInBackground(String... params)
 		{
 			return loadCityCodes();
 		}
 
 		@Override
-		protected final void onPostExecute(Object result)
+		protected final void onPostExecute(JSONArray cities)
 		{
-			// result is null if the file could not be opened, read or parsed. That leaves
+			// cities is null if the file could not be opened, read or parsed. That leaves
 			// cityCodesJson null, an empty city map and an empty spinner list.
-			JSONArray cities = (JSONArray) result;
-
 			try
 			{
 				// set cities object to global variable for accessing
