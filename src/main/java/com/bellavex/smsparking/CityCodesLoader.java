@@ -168,15 +168,15 @@ public final class CityCodesLoader
 				// sorting city names list with Collator
 				// different collator objects for different locales exist
 				// sort city list in alphabetical order
-				String currentCountry = "en";
+				String currentLanguageCode = "en";
 				// The sort locale follows the current language, and any other name falls back to
 				// English ordering.
 				if (SettingsFragment.getCurrentLanguage().equals("English"))
-				currentCountry = "en";
+				currentLanguageCode = "en";
 				else if (SettingsFragment.getCurrentLanguage().equals("Български") || SettingsFragment.getCurrentLanguage().equals("Bulgarian"))
-				currentCountry = "bg";
+				currentLanguageCode = "bg";
 					
-				Collections.sort(cityNames, Collator.getInstance(new Locale(currentCountry)));
+				Collections.sort(cityNames, Collator.getInstance(new Locale(currentLanguageCode)));
 			
 				// create string containing message from string resource
 				String message = SMSActivity.context.getApplicationContext().getString(R.string.choose_city);

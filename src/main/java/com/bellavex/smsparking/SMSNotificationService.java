@@ -273,13 +273,13 @@ public class SMSNotificationService extends Service {
          * its parent stack behind it.
          */
 
-        Intent pendingIntent = new Intent(this, SMSActivity.class);
+        Intent contentIntent = new Intent(this, SMSActivity.class);
 
         // This is for the back stack so the activity can be parented correctly.
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         // Parents declared for SMSActivity go under it on the back stack.
         stackBuilder.addParentStack(SMSActivity.class);
-        stackBuilder.addNextIntent(pendingIntent);
+        stackBuilder.addNextIntent(contentIntent);
         notificationBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
 
         // The action buttons are added only from API 16.
