@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.Set;
 
-/** Job 10: the main screen's location service and what a bound client reads from it. */
+/** The main screen's location service and what a bound client reads from it. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 1 to 5 and 7: the start, the city list, city and zone, and sending the parking SMS. */
+/** The start, the city list, city and zone, and sending the parking SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 
-/** Job 6: the countdown notification, its text, its warnings and its two actions. */
+/** The countdown notification, its text, its warnings and its two actions. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 

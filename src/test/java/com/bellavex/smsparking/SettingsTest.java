@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 8 and 9: the settings screen, the language switch and the About screen. */
+/** The settings screen, the language switch and the About screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
