@@ -102,7 +102,7 @@ public class SettingsTest {
     @Test
     public void colorizationSettingTakesEffectOnMainScreen() throws Exception {
         ActivityController<SMSActivity> main = AppHost.startApp();
-        EditText telephone = (EditText) main.get().findViewById(R.id.editText_telephone_number);
+        EditText telephone = main.get().findViewById(R.id.editText_telephone_number);
         int defaultColor = new EditText(main.get()).getCurrentTextColor();
         AppHost.chooseCity("Sofia");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);

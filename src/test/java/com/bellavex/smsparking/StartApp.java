@@ -16,7 +16,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         SMSActivity screen = AppHost.startApp().get();
-        Spinner cities = (Spinner) screen.findViewById(R.id.spinner_city);
+        Spinner cities = screen.findViewById(R.id.spinner_city);
         System.out.println("Screen: " + screen.getClass().getSimpleName() + " \"" + screen.getTitle() + "\"");
         System.out.println("City list (" + cities.getCount() + " rows): prompt \"" + cities.getPrompt() + "\"");
         for (int i = 1; i < cities.getCount(); i++) {
