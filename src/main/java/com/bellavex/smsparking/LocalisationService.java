@@ -166,15 +166,10 @@ public class LocalisationService extends Service {
                 // With every provider disabled there is no provider to read from.
                 if (locationManager != null && provider != null) {
                     lastLocation = locationManager.getLastKnownLocation(provider);
-                }
-                // Updates are requested with or without a last known location, so the listener
-                // gets one when none is cached.
-                if (provider != null) {
-                    if (locationManager != null) {
-                        // A minimum distance of 0 means only the time interval limits how often
-                        // updates arrive.
-                        locationManager.requestLocationUpdates(provider, refreshRateInMilliSeconds, 0, locationListener, Looper.getMainLooper());
-                    }
+                    // Updates are requested with or without a last known location, so the listener
+                    // gets one when none is cached. A minimum distance of 0 means only the time
+                    // interval limits how often updates arrive.
+                    locationManager.requestLocationUpdates(provider, refreshRateInMilliSeconds, 0, locationListener, Looper.getMainLooper());
                 }
             }
         }
